@@ -73,7 +73,7 @@ final class InboxUi {
 
     InboxUi(AccountUi ui, Transport transport) {
         this.ui = ui;
-        a = ui.a;
+        a = ui.activity;
         this.transport = transport;
     }
 

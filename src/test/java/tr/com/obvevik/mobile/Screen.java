@@ -1,0 +1,82 @@
+package tr.com.obvevik.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helpers: wait for the stand-ins' answers on the main looper, read and tap what is shown. */
+final class Screen {
+    private Screen() {
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive from worker threads). */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException error) {
+                throw new AssertionError(error);
+            }
+        }
+    }
+
+    /** Visible texts under a view, in drawing order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out, null);
+        return out;
+    }
+
+    static String text(View view) {
+        return String.join("\n", texts(view));
+    }
+
+    /** The first shown view whose text or content description equals or starts with the label. */
+    static View find(View root, String label) {
+        List<View> views = new ArrayList<>();
+        collect(root, new ArrayList<>(), views);
+        for (View view : views) {
+            CharSequence value = view instanceof TextView ? ((TextView) view).getText() : null;
+            CharSequence description = view.getContentDescription();
+            if (value != null && value.toString().startsWith(label)
+                    || description != null && description.toString().startsWith(label)) return view;
+        }
+        throw new AssertionError("No view labelled " + label + " in " + texts(root));
+    }
+
+    static void tap(View root, String label) {
+        View view = find(root, label);
+        if (!view.performClick()) throw new AssertionError("Not clickable: " + label);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View dialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog.getWindow().getDecorView();
+    }
+
+    private static void collect(View view, List<String> texts, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (views != null) views.add(view);
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts, views);
+        }
+    }
+}
