@@ -6,12 +6,14 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: wait for the stand-ins' answers on the main looper, read and tap what is shown. */
@@ -34,6 +36,20 @@ final class Screen {
         }
     }
 
+    static MainActivity start() {
+        return started(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** Waits for the first page of products and the meta lists. */
+    static MainActivity started(MainActivity activity) {
+        until(() -> !activity.products.isEmpty() && activity.cities.length() > 0 && !activity.loading);
+        return activity;
+    }
+
+    static View root(MainActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
     /** Visible texts under a view, in drawing order. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
@@ -51,6 +67,11 @@ final class Screen {
         collect(root, new ArrayList<>(), views);
         for (View view : views) {
             CharSequence value = view instanceof TextView ? ((TextView) view).getText() : null;
+            if (value != null && value.toString().equals(label) || label.contentEquals(
+                    view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+        }
+        for (View view : views) {
+            CharSequence value = view instanceof TextView ? ((TextView) view).getText() : null;
             CharSequence description = view.getContentDescription();
             if (value != null && value.toString().startsWith(label)
                     || description != null && description.toString().startsWith(label)) return view;
@@ -58,9 +79,23 @@ final class Screen {
         throw new AssertionError("No view labelled " + label + " in " + texts(root));
     }
 
+    static ListView findList(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, new ArrayList<>(), views);
+        for (View view : views) if (view instanceof ListView) return (ListView) view;
+        throw new AssertionError("No list in " + texts(root));
+    }
+
     static void tap(View root, String label) {
         View view = find(root, label);
-        if (!view.performClick()) throw new AssertionError("Not clickable: " + label);
+        if (!view.isClickable()) throw new AssertionError("Not clickable: " + label);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a button of the latest dialog, such as AlertDialog.BUTTON_POSITIVE. */
+    static void press(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
