@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
     private static void choose(int index) {
-        shadowOf((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(index);
+        shadowOf((AlertDialog) Screen.showing()).clickOnItem(index);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -197,8 +197,7 @@ public class CatalogueTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         activity.onRequestPermissionsResult(31, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{0});
-        until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && text(dialog()).contains("İliniz İzmir olarak bulundu"));
+        until(() -> text(Screen.showing().getWindow().getDecorView()).contains("İliniz İzmir olarak bulundu"));
         Screen.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(35, activity.city);
         assertEquals("İzmir", activity.preferences.getString("city_name", ""));

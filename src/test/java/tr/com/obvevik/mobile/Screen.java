@@ -3,9 +3,11 @@ package tr.com.obvevik.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +28,11 @@ final class Screen {
         long end = System.currentTimeMillis() + 15_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            try {
+                if (condition.getAsBoolean()) return;
+            } catch (AssertionError notYet) {
+                // e.g. no dialog on screen yet
+            }
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
             try {
                 Thread.sleep(20);
@@ -61,22 +67,29 @@ final class Screen {
         return String.join("\n", texts(view));
     }
 
-    /** The first shown view whose text or content description equals or starts with the label. */
+    /** A shown view whose text or content description is the label (else starts with it), clickable first. */
     static View find(View root, String label) {
         List<View> views = new ArrayList<>();
         collect(root, new ArrayList<>(), views);
-        for (View view : views) {
-            CharSequence value = view instanceof TextView ? ((TextView) view).getText() : null;
-            if (value != null && value.toString().equals(label) || label.contentEquals(
-                    view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
-        }
-        for (View view : views) {
-            CharSequence value = view instanceof TextView ? ((TextView) view).getText() : null;
-            CharSequence description = view.getContentDescription();
-            if (value != null && value.toString().startsWith(label)
-                    || description != null && description.toString().startsWith(label)) return view;
+        for (int pass = 0; pass < 4; pass++) {
+            for (View view : views) {
+                String value = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+                String description = String.valueOf(view.getContentDescription());
+                boolean match = pass < 2 ? value.equals(label) || description.equals(label)
+                        : value.startsWith(label) || description.startsWith(label);
+                if (match && (pass % 2 == 1 || view.isClickable())) return view;
+            }
         }
         throw new AssertionError("No view labelled " + label + " in " + texts(root));
+    }
+
+    static EditText field(View root, String label) {
+        List<View> views = new ArrayList<>();
+        collect(root, new ArrayList<>(), views);
+        for (View view : views)
+            if (view instanceof EditText && label.contentEquals(String.valueOf(view.getContentDescription())))
+                return (EditText) view;
+        throw new AssertionError("No field " + label + " in " + texts(root));
     }
 
     static ListView findList(View root) {
@@ -95,13 +108,19 @@ final class Screen {
 
     /** Clicks a button of the latest dialog, such as AlertDialog.BUTTON_POSITIVE. */
     static void press(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ((AlertDialog) showing()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The dialog shown last that is still on screen. */
+    static Dialog showing() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        throw new AssertionError("No dialog on screen");
+    }
+
     static View dialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog.getWindow().getDecorView();
+        return showing().getWindow().getDecorView();
     }
 
     private static void collect(View view, List<String> texts, List<View> views) {
