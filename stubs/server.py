@@ -337,7 +337,7 @@ UPDATE = {}
 
 
 def build_apk():
-    """An APK of this package with a higher versionCode, signed with a key made now."""
+    """An APK of this package with a higher versionCode, signed with a key made by keytool."""
     work = os.path.join(RUN, "apk")
     shutil.rmtree(work, ignore_errors=True)
     os.makedirs(work)
