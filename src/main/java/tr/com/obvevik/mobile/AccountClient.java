@@ -75,7 +75,7 @@ final class AccountClient {
      * decoding, decrypting (for example a lost key or a tag mismatch) or parsing deletes the vault
      * and starts over, which drops the token and settings too.
      */
-    synchronized JSONObject state() {
+    JSONObject state() {
         synchronized (LOCK) { try {
             String encoded = prefs.getString("vault", "");
             if (encoded.isEmpty()) return fresh();
