@@ -9,9 +9,12 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -57,6 +60,10 @@ public class NoticeTest {
         assertEquals(2, client.state().optLong("last_notice"));
         service.onMessageReceived(new RemoteMessage());
         assertEquals(2, posted().size());
+        Intent tapped = shadowOf(posted().get(0).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MainActivity.class, tapped).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Screen.until(() -> Screen.text(Screen.dialog()).contains("Bildirimler · 2 okunmamış"));
     }
 
     @Test
