@@ -136,7 +136,7 @@ def catalogue(query, body):
         found.sort(key=keys.get(sort, lambda p: (-p["_searches"], p["id"])))
         start = (page - 1) * PAGE_SIZE
         return 200, {"products": [clean(p) for p in found[start:start + PAGE_SIZE]],
-                     "has_more": start + PAGE_SIZE < len(found), "page": page}
+                     "has_more": start + PAGE_SIZE < len(found)}
     if action == "product":
         product = PRODUCTS.get(int(query.get("id", "0") or 0))
         if not product:
