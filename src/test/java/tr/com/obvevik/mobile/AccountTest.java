@@ -17,7 +17,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
