@@ -33,11 +33,10 @@ DATA = json.load(open(os.path.join(HERE, "data.json"), encoding="utf-8"))
 PAGE_SIZE = 6
 FRESH_HOURS = 72
 LOCK = threading.Lock()
-NOW = time.time()
 
 
 def stamp(age_hours):
-    return datetime.datetime.fromtimestamp(NOW - age_hours * 3600).strftime("%Y-%m-%d %H:%M:%S")
+    return datetime.datetime.fromtimestamp(time.time() - age_hours * 3600).strftime("%Y-%m-%d %H:%M:%S")
 
 
 def fold(value):
