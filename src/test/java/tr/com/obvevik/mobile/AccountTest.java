@@ -34,11 +34,15 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 16-20: account, inbox, notification settings and price alarms against the account stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    /** The mails the account stand-in has sent. */
+    static String outbox() throws Exception {
+        return new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.run"), "outbox.txt")),
+                StandardCharsets.UTF_8);
+    }
+
     /** The verification code the stand-in last mailed to this address. */
     static String mailedCode(String email) throws Exception {
-        String outbox = new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.run"), "outbox.txt")),
-                StandardCharsets.UTF_8);
-        Matcher matcher = Pattern.compile("To: " + Pattern.quote(email) + "\nSubject: [^\n]*\n\nKod: (\\d{6})").matcher(outbox);
+        Matcher matcher = Pattern.compile("To: " + Pattern.quote(email) + "\nSubject: [^\n]*\n\nKod: (\\d{6})").matcher(outbox());
         String code = null;
         while (matcher.find()) code = matcher.group(1);
         return code;
@@ -48,7 +52,7 @@ public class AccountTest {
         Screen.field(dialog(), label).setText(value);
     }
 
-    private static void reply(MainActivity activity, String toast) {
+    private static void reply(String toast) {
         until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -74,7 +78,7 @@ public class AccountTest {
         Screen.press(AlertDialog.BUTTON_POSITIVE);
         type("Doğrulama kodu", mailedCode(email));
         tap(dialog(), "E-postamı doğrula");
-        reply(activity, "E-posta adresiniz doğrulandı. Giriş yapabilirsiniz.");
+        reply("E-posta adresiniz doğrulandı. Giriş yapabilirsiniz.");
         type("E-posta", email);
         type("Şifre", "uzun-sifre");
         tap(dialog(), "Giriş yap");
@@ -96,9 +100,8 @@ public class AccountTest {
         activity.accounts.auth(false);
         type("E-posta", email);
         tap(dialog(), "Şifremi unuttum");
-        reply(activity, "Kayıtlıysa e-posta adresinize şifre yenileme bağlantısı gönderildi.");
-        assertTrue(new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.run"), "outbox.txt")),
-                StandardCharsets.UTF_8).contains("To: " + email + "\nSubject: Şifre sıfırlama"));
+        reply("Kayıtlıysa e-posta adresinize şifre yenileme bağlantısı gönderildi.");
+        assertTrue(outbox().contains("To: " + email + "\nSubject: Şifre sıfırlama"));
         type("Şifre", "yanlis-sifre");
         tap(dialog(), "Giriş yap");
         until(() -> text(dialog()).contains("E-posta veya şifre hatalı."));
@@ -110,7 +113,7 @@ public class AccountTest {
         signIn(activity);
         tap(dialog(), "Yönetici duyurularını almak istiyorum");
         tap(dialog(), "Duyuru tercihini kaydet");
-        reply(activity, "Duyuru tercihiniz kaydedildi.");
+        reply("Duyuru tercihiniz kaydedildi.");
         tap(dialog(), "Şifre değiştir");
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://fiyatrehberi.example/hesabim.php", page.getDataString());
@@ -118,7 +121,7 @@ public class AccountTest {
         until(() -> text(dialog()).contains("Çıkış yap"));
         assertFalse(((CheckBox) Screen.find(dialog(), "Yönetici duyurularını almak istiyorum")).isChecked());
         tap(dialog(), "Çıkış yap");
-        reply(activity, "Çıkış yapıldı.");
+        reply("Çıkış yapıldı.");
         assertFalse(activity.accounts.client.signedIn());
         assertEquals("Giriş Yap", activity.accountButton.getText().toString());
     }
@@ -178,7 +181,7 @@ public class AccountTest {
         tap(dialog(), "Telefon bildirimlerini ayarla");
         tap(dialog(), "E-posta");
         tap(dialog(), "Alarm bildirim tercihlerini kaydet");
-        reply(activity, "Alarm bildirim tercihleriniz kaydedildi.");
+        reply("Alarm bildirim tercihleriniz kaydedildi.");
         assertFalse(activity.accounts.client.state().optJSONObject("user").optBoolean("alarm_email"));
         tap(dialog(), "Telefonun bildirim ayarlarını aç");
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
@@ -204,7 +207,7 @@ public class AccountTest {
         until(() -> text(dialog()).contains("Fiyat alarmı kur"));
         assertEquals("31.25", Screen.field(dialog(), "Hedef fiyat (TL)").getText().toString());
         tap(dialog(), "Fiyat alarmı kur");
-        reply(activity, "Fiyat alarmınız kuruldu.");
+        reply("Fiyat alarmınız kuruldu.");
         activity.accounts.alarms();
         until(() -> text(dialog()).contains("Fiyat alarmlarım"));
         assertTrue(text(dialog()).contains("Türkiye geneli · 31,25 ₺ · Takip ediliyor"));
