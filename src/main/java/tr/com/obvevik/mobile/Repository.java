@@ -174,8 +174,9 @@ final class Repository {
     }
 
     /**
-     * Network first, caching the raw bytes per query. On any failure the cached copy is returned
-     * with cached true, or an object holding only an error field if none is readable.
+     * Network first, caching the raw bytes per query; a failed cache write keeps the fresh answer.
+     * On any other failure the cached copy is returned with cached true, or an object holding only
+     * an error field if none is readable.
      */
     void get(String query, Callback callback) {
         if (closed) return;
@@ -186,7 +187,10 @@ final class Repository {
             try {
                 byte[] bytes = download(ORIGIN + "/zm_mobile_api.php?" + query, 2097152, null);
                 response = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
-                write(file, bytes);
+                try {
+                    write(file, bytes);
+                } catch (IOException ignored) {
+                }
             } catch (Exception error) {
                 fallback = true;
                 try (InputStream input = new FileInputStream(file)) {

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -276,6 +277,19 @@ public class CatalogueTest {
         } finally {
             ProxySelector.setDefault(original);
         }
+    }
+
+    @Test
+    public void aFreshAnswerShowsEvenWhenTheCacheFolderIsGone() {
+        MainActivity activity = start();
+        File folder = new File(activity.getCacheDir(), "market-v1");
+        for (File file : folder.listFiles()) file.delete();
+        assertTrue(folder.delete());
+        tap(root(activity), "Kategoriler ▾");
+        choose(3);
+        until(() -> !activity.loading);
+        assertFalse(activity.offline);
+        assertEquals(2, activity.products.size());
     }
 
     @Test
