@@ -296,11 +296,11 @@ final class AccountClient {
                 .setStyle(new Notification.BigTextStyle().bigText(notice.optString("body"))).setContentIntent(pending).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE).setColor(0xffea326b);
             manager.notify((int) id, builder.build());
         }
-        JSONObject current = state();
+        synchronized (LOCK) { JSONObject current = state();
         // If the session changed while polling, last_notice is not advanced, so the new session is
         // not affected by this poll.
         if (!boundToken.equals(current.optString("access_token", ""))) return;
         current.put("last_notice", highest);
-        save(current);
+        save(current); }
     }
 }
