@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 final class InboxUi {
 
-    final MainActivity a;
+    final MainActivity activity;
 
     final AccountUi ui;
 
@@ -73,19 +73,19 @@ final class InboxUi {
 
     InboxUi(AccountUi ui, Transport transport) {
         this.ui = ui;
-        a = ui.activity;
+        activity = ui.activity;
         this.transport = transport;
     }
 
     void open() {
-        if (loading || deleting || a.isDestroyed()) {
+        if (loading || deleting || activity.isDestroyed()) {
             return;
         }
         loading = true;
         transport.request("inbox", new JSONObject(), (response, error) -> {
             // Cleared before the destroyed check, so a later open() is never left blocked.
             loading = false;
-            if (a.isDestroyed()) {
+            if (activity.isDestroyed()) {
                 return;
             }
             if (error != null) {
@@ -93,14 +93,14 @@ final class InboxUi {
                 // of a toast.
                 if (!ui.client.signedIn()) {
                     LinearLayout box = ui.box();
-                    box.addView(a.text("Bildirim almak için izin verebilir veya hesabınıza giriş yapabilirsiniz.",
+                    box.addView(activity.text("Bildirim almak için izin verebilir veya hesabınıza giriş yapabilirsiniz.",
                             14, 0xff796f82, false));
-                    box.addView(a.button("Giriş yap / Üye ol", true, () -> ui.auth(false)));
-                    box.addView(a.button("Bildirimleri ayarla", false, ui::notificationSettings));
+                    box.addView(activity.button("Giriş yap / Üye ol", true, () -> ui.auth(false)));
+                    box.addView(activity.button("Bildirimleri ayarla", false, ui::notificationSettings));
                     ui.show("Bildirimler", box);
                     return;
                 }
-                a.toast(error);
+                activity.toast(error);
                 return;
             }
             render(response);
@@ -113,15 +113,15 @@ final class InboxUi {
         // render being toggled or enabled.
         boxes.clear();
         deleteButtons.clear();
-        box.addView(a.button(a.accountLabel(), false, ui::account));
-        box.addView(a.button("Bildirim tercihleri", false, ui::notificationSettings));
-        box.addView(a.button("Tümünü okundu işaretle", false, () -> {
+        box.addView(activity.button(activity.accountLabel(), false, ui::account));
+        box.addView(activity.button("Bildirim tercihleri", false, ui::notificationSettings));
+        box.addView(activity.button("Tümünü okundu işaretle", false, () -> {
             if (deleting) return;
             transport.request("read", new JSONObject(), (r, e) -> {
-                if (a.isDestroyed()) return;
-                if (e != null) a.toast(e);
+                if (activity.isDestroyed()) return;
+                if (e != null) activity.toast(e);
                 else {
-                    NotificationManager manager = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Everything is now read, so every notification this app has posted is
                     // removed.
                     manager.cancelAll();
@@ -141,9 +141,9 @@ final class InboxUi {
         // vanished notifications.
         selected.retainAll(visible);
 
-        a.space(box, 12);
-        LinearLayout toolbar = a.row();
-        selectAll = a.button("Tümünü Seç", false, () -> {
+        activity.space(box, 12);
+        LinearLayout toolbar = activity.row();
+        selectAll = activity.button("Tümünü Seç", false, () -> {
             if (deleting) return;
             // When everything is already selected, this unchecks all. Each setChecked fires the
             // box listener, which updates the selected set.
@@ -153,51 +153,51 @@ final class InboxUi {
             }
             updateSelection();
         });
-        deleteSelected = a.button("Seçilenleri Sil", true,
+        deleteSelected = activity.button("Seçilenleri Sil", true,
                 () -> confirm(new ArrayList<>(selected)));
         selectAll.setTextSize(12);
         deleteSelected.setTextSize(12);
         LinearLayout.LayoutParams selectParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        selectParams.rightMargin = a.dp(6);
+        selectParams.rightMargin = activity.dp(6);
         toolbar.addView(selectAll, selectParams);
         toolbar.addView(deleteSelected, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         box.addView(toolbar);
-        selectionCount = a.text("", 12, 0xff796f82, false);
+        selectionCount = activity.text("", 12, 0xff796f82, false);
         box.addView(selectionCount);
-        a.space(box, 10);
+        activity.space(box, 10);
         if (visible.isEmpty()) {
-            box.addView(a.text("Henüz bildiriminiz yok.", 15, 0xff796f82, false));
+            box.addView(activity.text("Henüz bildiriminiz yok.", 15, 0xff796f82, false));
         }
         for (int i = 0; notifications != null && i < notifications.length(); i++) {
             JSONObject item = notifications.optJSONObject(i);
             if (item == null || item.optLong("id") <= 0) continue;
             long id = item.optLong("id");
-            LinearLayout card = a.column();
-            a.padded(card, 12);
-            a.rounded(card, item.isNull("read_at") ? 0xffffeff5 : 0xffffffff, 14, 0xffede5ed);
-            LinearLayout header = a.row();
-            CheckBox checkBox = new CheckBox(a);
+            LinearLayout card = activity.column();
+            activity.padded(card, 12);
+            activity.rounded(card, item.isNull("read_at") ? 0xffffeff5 : 0xffffffff, 14, 0xffede5ed);
+            LinearLayout header = activity.row();
+            CheckBox checkBox = new CheckBox(activity);
             checkBox.setContentDescription("Bildirimi seç: " + item.optString("title"));
-            checkBox.setMinWidth(a.dp(48));
-            checkBox.setMinHeight(a.dp(48));
+            checkBox.setMinWidth(activity.dp(48));
+            checkBox.setMinHeight(activity.dp(48));
             // The box is checked before its listener is attached, so restoring an earlier
             // selection does not fire it.
             checkBox.setChecked(selected.contains(id));
             boxes.put(id, checkBox);
-            header.addView(checkBox, a.lp(48, 48));
-            header.addView(a.text((item.isNull("read_at") ? "● " : "") + item.optString("title"),
+            header.addView(checkBox, activity.lp(48, 48));
+            header.addView(activity.text((item.isNull("read_at") ? "● " : "") + item.optString("title"),
                     16, 0xff30263a, true), new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            ImageButton delete = new ImageButton(a);
+            ImageButton delete = new ImageButton(activity);
             delete.setImageDrawable(new Icons.Symbol("trash", 0xffea326b));
-            delete.setPadding(a.dp(13), a.dp(13), a.dp(13), a.dp(13));
+            delete.setPadding(activity.dp(13), activity.dp(13), activity.dp(13), activity.dp(13));
             delete.setScaleType(ImageView.ScaleType.FIT_CENTER);
             delete.setContentDescription("Bildirimi sil: " + item.optString("title"));
-            a.rounded(delete, 0xffffeff5, 12, 0);
+            activity.rounded(delete, 0xffffeff5, 12, 0);
             delete.setOnClickListener(v -> confirm(Collections.singletonList(id)));
-            header.addView(delete, a.lp(48, 48));
+            header.addView(delete, activity.lp(48, 48));
             deleteButtons.add(delete);
             checkBox.setOnCheckedChangeListener((v, checked) -> {
                 if (checked) selected.add(id);
@@ -205,16 +205,16 @@ final class InboxUi {
                 updateSelection();
             });
             card.addView(header);
-            card.addView(a.text(item.optString("body"), 14, 0xff30263a, false));
-            a.space(card, 6);
-            card.addView(a.text(item.optString("created_at"), 11, 0xff796f82, false));
-            TextView open = a.button(item.optInt("product_id") > 0 ? "Oku ve ürüne git"
+            card.addView(activity.text(item.optString("body"), 14, 0xff30263a, false));
+            activity.space(card, 6);
+            card.addView(activity.text(item.optString("created_at"), 11, 0xff796f82, false));
+            TextView open = activity.button(item.optInt("product_id") > 0 ? "Oku ve ürüne git"
                     : "Okundu işaretle", false, () -> read(item));
             // The read button sits in this list so that it is also disabled while a delete runs.
             deleteButtons.add(open);
             card.addView(open);
             box.addView(card);
-            a.space(box, 10);
+            activity.space(box, 10);
         }
         ui.show("Bildirimler · " + response.optInt("unread") + " okunmamış", box);
         // Captured after show(), when the account dialog is the inbox just built.
@@ -238,11 +238,11 @@ final class InboxUi {
     }
 
     void confirm(java.util.List<Long> ids) {
-        if (deleting || ids.isEmpty() || a.isDestroyed()) return;
+        if (deleting || ids.isEmpty() || activity.isDestroyed()) return;
         // The snapshot fixes which ids are deleted, even if the selection changes while the dialog
         // is open.
         java.util.List<Long> snapshot = new ArrayList<>(ids);
-        new AlertDialog.Builder(a)
+        new AlertDialog.Builder(activity)
                 .setTitle(snapshot.size() == 1 ? "Bildirim silinsin mi?"
                         : "Seçilen bildirimler silinsin mi?")
                 .setMessage(snapshot.size() + " bildirim gelen kutunuzdan kaldırılacak. "
@@ -264,14 +264,14 @@ final class InboxUi {
                 AccountClient.json("ids", jsonIds),
                 (response, error) -> {
             deleting = false;
-            if (a.isDestroyed()) return;
+            if (activity.isDestroyed()) return;
             if (error != null) {
-                a.toast(error);
+                activity.toast(error);
                 updateSelection();
                 return;
             }
             JSONArray deleted = response.optJSONArray("deleted_ids");
-            NotificationManager manager = (NotificationManager) a.getSystemService(
+            NotificationManager manager = (NotificationManager) activity.getSystemService(
                     Context.NOTIFICATION_SERVICE);
             for (int i = 0; deleted != null && i < deleted.length(); i++) {
                 long id = deleted.optLong(i);
@@ -282,7 +282,7 @@ final class InboxUi {
                 manager.cancel((int) id);
             }
             ui.updateUnread(response.optInt("unread"));
-            a.toast(response.optString("message", "Seçilen bildirimler silindi."));
+            activity.toast(response.optString("message", "Seçilen bildirimler silindi."));
             // The inbox reloads only if its own dialog is still showing; otherwise nothing is
             // reopened.
             if (ownDialog != null && ownDialog.isShowing()) open();
@@ -292,9 +292,9 @@ final class InboxUi {
     void read(JSONObject item) {
         if (deleting) return;
         transport.request("read", AccountClient.json("id", item.optLong("id")), (response, error) -> {
-            if (a.isDestroyed()) return;
-            if (error != null) { a.toast(error); return; }
-            ((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).cancel((int) item.optLong("id"));
+            if (activity.isDestroyed()) return;
+            if (error != null) { activity.toast(error); return; }
+            ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel((int) item.optLong("id"));
             ui.refresh();
             if (item.optInt("product_id") > 0) {
                 // The dialog is dismissed before switching city or opening the product.
@@ -302,16 +302,16 @@ final class InboxUi {
                 // A missing city_id reads as 0. When no city matches, the name stays "Türkiye
                 // geneli"; when several match, the last one wins.
                 int targetCity = item.optInt("city_id");
-                if (targetCity != a.city) {
+                if (targetCity != activity.city) {
                     String targetName = "Türkiye geneli";
-                    for (int i = 0; i < a.cities.length(); i++) {
-                        if (a.cities.optJSONObject(i).optInt("id") == targetCity) {
-                            targetName = a.cities.optJSONObject(i).optString("name");
+                    for (int i = 0; i < activity.cities.length(); i++) {
+                        if (activity.cities.optJSONObject(i).optInt("id") == targetCity) {
+                            targetName = activity.cities.optJSONObject(i).optString("name");
                         }
                     }
-                    a.setCity(targetCity, targetName);
+                    activity.setCity(targetCity, targetName);
                 }
-                a.openDetail(item.optInt("product_id"));
+                activity.openDetail(item.optInt("product_id"));
             } else open();
         });
     }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * one item every 12 seconds, and both the shown index and the pause choice persist in preferences.
  */
 final class NetworkPromos {
-    final MainActivity a;
+    final MainActivity activity;
     final JSONArray items;
     final LinearLayout view;
     final LinearLayout link;
@@ -45,13 +45,13 @@ final class NetworkPromos {
                 return;
             }
             AccessibilityManager accessibility =
-                    (AccessibilityManager) a.getSystemService(Context.ACCESSIBILITY_SERVICE);
+                    (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
             boolean touchExploration = accessibility != null && accessibility.isTouchExplorationEnabled();
             // Only advance when no finger is down, the banner has visible area on screen, the
             // window and not the search field holds focus, and touch exploration is off, so
             // screen-reader focus is not moved away. Otherwise this tick is skipped.
             if (!paused && !touching && view.isShown() && view.getGlobalVisibleRect(new Rect())
-                    && a.getWindow().getDecorView().hasWindowFocus() && !a.search.hasFocus()
+                    && activity.getWindow().getDecorView().hasWindowFocus() && !activity.search.hasFocus()
                     && !touchExploration) {
                 // Wraps to 0 after the last item; items is never empty, as the constructor checks.
                 index = (index + 1) % items.length();
@@ -63,9 +63,9 @@ final class NetworkPromos {
         }
     };
 
-    NetworkPromos(MainActivity a) throws Exception {
-        this.a = a;
-        try (InputStream input = a.getAssets().open("network_promos.json")) {
+    NetworkPromos(MainActivity activity) throws Exception {
+        this.activity = activity;
+        try (InputStream input = activity.getAssets().open("network_promos.json")) {
             // The asset is capped at 32 KiB; a larger one throws and construction fails.
             items = new JSONArray(new String(Repository.read(input, 32768), StandardCharsets.UTF_8));
         }
@@ -74,16 +74,16 @@ final class NetworkPromos {
         // Starts at the item after the last one shown. No stored value gives -1 + 1 = 0; with 3
         // items and promo_last 2 it gives 0. floorMod keeps a stored index beyond the list in
         // range.
-        index = Math.floorMod(a.preferences.getInt("promo_last", -1) + 1, items.length());
-        paused = a.preferences.getBoolean("promo_paused", false);
-        view = a.row();
-        view.setPadding(a.dp(10), a.dp(7), a.dp(2), a.dp(7));
+        index = Math.floorMod(activity.preferences.getInt("promo_last", -1) + 1, items.length());
+        paused = activity.preferences.getBoolean("promo_paused", false);
+        view = activity.row();
+        view.setPadding(activity.dp(10), activity.dp(7), activity.dp(2), activity.dp(7));
         GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0xffffeef4, 0xfffff2e6});
-        background.setCornerRadius(a.dp(14));
-        background.setStroke(a.dp(1), 0xfff5dbe5);
+        background.setCornerRadius(activity.dp(14));
+        background.setStroke(activity.dp(1), 0xfff5dbe5);
         view.setBackground(background);
-        link = new LinearLayout(a) {
+        link = new LinearLayout(activity) {
             @Override
             public boolean dispatchTouchEvent(MotionEvent event) {
                 // A held finger cancels the pending rotation so the item doesn't change under the
@@ -101,44 +101,44 @@ final class NetworkPromos {
         };
         link.setOrientation(LinearLayout.HORIZONTAL);
         link.setGravity(Gravity.CENTER_VERTICAL);
-        link.setMinimumHeight(a.dp(64));
+        link.setMinimumHeight(activity.dp(64));
         link.setFocusable(true);
         link.setClickable(true);
-        link.setPadding(0, 0, a.dp(4), 0);
-        a.touch(link, 0x00ffffff, 12);
-        icon = a.text("", 13, 0xffea326b, true);
+        link.setPadding(0, 0, activity.dp(4), 0);
+        activity.touch(link, 0x00ffffff, 12);
+        icon = activity.text("", 13, 0xffea326b, true);
         icon.setGravity(Gravity.CENTER);
-        a.rounded(icon, 0xffffffff, 10, 0);
-        link.addView(icon, a.lp(34, 34));
-        LinearLayout text = a.column();
-        text.setPadding(a.dp(10), 0, a.dp(4), 0);
-        caption = a.text("", 8, 0xff796f82, true);
+        activity.rounded(icon, 0xffffffff, 10, 0);
+        link.addView(icon, activity.lp(34, 34));
+        LinearLayout text = activity.column();
+        text.setPadding(activity.dp(10), 0, activity.dp(4), 0);
+        caption = activity.text("", 8, 0xff796f82, true);
         caption.setLetterSpacing(0.06f);
         text.addView(caption);
-        title = a.text("", 14, 0xff30263a, true);
+        title = activity.text("", 14, 0xff30263a, true);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(title);
-        description = a.text("", 11, 0xff796f82, false);
+        description = activity.text("", 11, 0xff796f82, false);
         description.setMaxLines(2);
         description.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(description);
         link.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-        link.addView(a.text("↗", 19, 0xffea326b, true));
+        link.addView(activity.text("↗", 19, 0xffea326b, true));
         view.addView(link, new LinearLayout.LayoutParams(0, -2, 1));
-        pause = a.text("", 17, 0xffea326b, true);
+        pause = activity.text("", 17, 0xffea326b, true);
         pause.setGravity(Gravity.CENTER);
-        a.touch(pause, 0x00ffffff, 12);
+        activity.touch(pause, 0x00ffffff, 12);
         pause.setFocusable(true);
-        view.addView(pause, a.lp(48, 48));
+        view.addView(pause, activity.lp(48, 48));
         pause.setOnClickListener(button -> {
             paused = !paused;
-            a.preferences.edit().putBoolean("promo_paused", paused).apply();
+            activity.preferences.edit().putBoolean("promo_paused", paused).apply();
             renderPause();
             schedule();
         });
         // Opens the URL of whichever item is shown at click time.
-        link.setOnClickListener(button -> a.external(items.optJSONObject(index).optString("url")));
+        link.setOnClickListener(button -> activity.external(items.optJSONObject(index).optString("url")));
         render();
     }
 
@@ -147,11 +147,11 @@ final class NetworkPromos {
         icon.setText(object.optString("icon"));
         title.setText(object.optString("title"));
         description.setText(object.optString("description"));
-        caption.setText(a.getString(R.string.promo_position, index + 1, items.length()));
-        link.setContentDescription(a.getString(R.string.promo_description, object.optString("title"),
+        caption.setText(activity.getString(R.string.promo_position, index + 1, items.length()));
+        link.setContentDescription(activity.getString(R.string.promo_description, object.optString("title"),
                 object.optString("description")));
         // Saved on every render so the next construction continues after this item.
-        a.preferences.edit().putInt("promo_last", index).apply();
+        activity.preferences.edit().putInt("promo_last", index).apply();
         renderPause();
     }
 
