@@ -293,7 +293,7 @@ final class AccountClient {
             PendingIntent pending = PendingIntent.getActivity(context, (int) id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "zm-alerts") : new Notification.Builder(context);
             builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(notice.optString("title")).setContentText(notice.optString("body"))
-                .setStyle(new Notification.BigTextStyle().bigText(notice.optString("body"))).setContentIntent(pending).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE).setColor(0xffea326b);
+                .setStyle(new Notification.BigTextStyle().bigText(notice.optString("body"))).setContentIntent(pending).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE).setColor(MainActivity.PINK);
             manager.notify((int) id, builder.build());
         }
         synchronized (LOCK) { JSONObject current = state();

@@ -65,7 +65,7 @@ final class AccountUi {
     View bell() {
         bell = new FrameLayout(activity);
         bell.setLayoutParams(activity.lp(48, 48));
-        ImageView icon = activity.icon("bell", 0xFF30263A, 24);
+        ImageView icon = activity.icon("bell", MainActivity.INK, 24);
         bell.addView(icon, new FrameLayout.LayoutParams(activity.dp(24), activity.dp(24), Gravity.CENTER));
         badge = activity.text("", 11, 0xFFFFE337, true);
         badge.setGravity(Gravity.CENTER);
@@ -143,7 +143,7 @@ final class AccountUi {
     }
 
     EditText input(LinearLayout layout, String label, boolean password) {
-        layout.addView(activity.text(label, 13, 0xFF30263A, true));
+        layout.addView(activity.text(label, 13, MainActivity.INK, true));
         EditText edit = new EditText(activity);
         edit.setTextSize(16);
         edit.setSingleLine(true);
@@ -163,7 +163,7 @@ final class AccountUi {
     CheckBox check(LinearLayout layout, String label, boolean checked) {
         CheckBox box = new CheckBox(activity);
         box.setText(label);
-        box.setTextColor(0xFF30263A);
+        box.setTextColor(MainActivity.INK);
         box.setChecked(checked);
         box.setMinHeight(activity.dp(48));
         layout.addView(box);
@@ -216,7 +216,7 @@ final class AccountUi {
                 return;
             }
             LinearLayout layout = box();
-            layout.addView(activity.text(user.optString("email"), 16, 0xFF30263A, true));
+            layout.addView(activity.text(user.optString("email"), 16, MainActivity.INK, true));
             activity.space(layout, 12);
             layout.addView(activity.button("Bildirimlerim", false, this::inbox));
             layout.addView(activity.button("Fiyat alarmlarım", false, this::alarms));
@@ -289,14 +289,14 @@ final class AccountUi {
                     (response, error) -> activity.toast(response.optString("message")));
         }));
         layout.addView(activity.text("E-posta doğrulaması ve fiyat alarmları ücretsizdir. Üyelik bilgileriniz Fiyat Rehberi hesabınızda saklanır.",
-                12, 0xFF796F82, false));
+                12, MainActivity.MUTED, false));
         show(register ? "Ücretsiz üye ol" : "Giriş yap", layout);
     }
 
     void verify(String challenge) {
         LinearLayout layout = box();
         layout.addView(activity.text("E-postanıza gelen 6 haneli kodu girin. E-postadaki bağlantıyla da doğrulayabilirsiniz. Kod 15 dakika geçerlidir.",
-                14, 0xFF796F82, false));
+                14, MainActivity.MUTED, false));
         EditText code = input(layout, "Doğrulama kodu", false);
         code.setInputType(InputType.TYPE_CLASS_NUMBER);
         // Limits input to 6 characters, matching the 6-digit code.
@@ -328,18 +328,18 @@ final class AccountUi {
         LinearLayout layout = box();
         if (pendingAlarm != null) {
             layout.addView(activity.text("Fiyat alarmı için mobil bildirimler kapalı. Bildirimleri açtığınızda alarmınıza geri döneceksiniz.",
-                    14, 0xFF30263A, true));
+                    14, MainActivity.INK, true));
         }
         layout.addView(activity.text("Fiyat alarmları ve izin verdiğiniz yönetici duyuruları telefonunuza bildirim olarak gelir. Google hizmetleri olmayan cihazlarda arka plan kontrolü yaklaşık 15 dakikada bir yapılır; pil tasarrufu geciktirebilir.",
-                14, 0xFF796F82, false));
+                14, MainActivity.MUTED, false));
         if (client.signedIn()) {
             JSONObject user = client.state().optJSONObject("user");
-            layout.addView(activity.text("Fiyat alarmı bildirimleri", 16, 0xFF30263A, true));
+            layout.addView(activity.text("Fiyat alarmı bildirimleri", 16, MainActivity.INK, true));
             CheckBox email = check(layout, "E-posta", user == null || user.optBoolean("alarm_email", true));
             CheckBox push = check(layout, "Mobil Bildirim", user == null
                     || user.optBoolean("alarm_push", true));
             layout.addView(activity.text("Tüm alarmlarınıza uygulanır. İkisi açıksa iki kanaldan da haber gelir. İkisi kapalıysa alarmlarınız bekletilir.",
-                    12, 0xFF796F82, false));
+                    12, MainActivity.MUTED, false));
             // Fetches "me" again after saving so client.state() holds the new choices before
             // mobileReady() decides whether the pending alarm can continue.
             layout.addView(activity.button("Alarm bildirim tercihlerini kaydet", true, () -> request(
@@ -550,10 +550,10 @@ final class AccountUi {
 
     void showAlarm(AlarmDraft draft, boolean forceEmail) {
         LinearLayout layout = box();
-        layout.addView(activity.text(draft.name, 16, 0xFF30263A, true));
+        layout.addView(activity.text(draft.name, 16, MainActivity.INK, true));
         layout.addView(activity.text(activity.cityName
                 + " için günlük güncel fiyatları takip ederiz. Hedefe ulaşılınca bir kez haber veririz.",
-                13, 0xFF796F82, false));
+                13, MainActivity.MUTED, false));
         EditText target = input(layout, "Hedef fiyat (TL)", false);
         target.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // A non-null target means the user is returning from notification settings. It restores
@@ -611,17 +611,17 @@ final class AccountUi {
             JSONArray list = response.optJSONArray("alarms");
             if (list == null || list.length() == 0) {
                 layout.addView(activity.text("Henüz fiyat alarmınız yok. Ürün sayfasındaki Fiyat düşerse haber ver düğmesini kullanın.",
-                        14, 0xFF796F82, false));
+                        14, MainActivity.MUTED, false));
             }
             for (int index = 0; list != null && index < list.length(); index++) {
                 JSONObject row = list.optJSONObject(index);
-                layout.addView(activity.text(row.optString("name"), 15, 0xFF30263A, true));
+                layout.addView(activity.text(row.optString("name"), 15, MainActivity.INK, true));
                 // A null city means the alarm covers the whole country. Targets arrive in cents,
                 // so 11450 shows as 114.5.
                 layout.addView(activity.text((row.isNull("city") ? "Türkiye geneli" : row.optString("city"))
                         + " · " + activity.money(row.optLong("target_cents") / 100.0)
                         + " · " + (row.optInt("active") == 1 ? "Takip ediliyor" : "Bildirim gönderildi"),
-                        13, 0xFF796F82, false));
+                        13, MainActivity.MUTED, false));
                 layout.addView(activity.button("Alarmı kaldır", false, () -> request("alarm_delete",
                         AccountClient.json("id", row.optLong("id")), null, (value, failure) -> alarms())));
                 activity.space(layout, 12);

@@ -94,7 +94,7 @@ final class InboxUi {
                 if (!ui.client.signedIn()) {
                     LinearLayout box = ui.box();
                     box.addView(activity.text("Bildirim almak için izin verebilir veya hesabınıza giriş yapabilirsiniz.",
-                            14, 0xff796f82, false));
+                            14, MainActivity.MUTED, false));
                     box.addView(activity.button("Giriş yap / Üye ol", true, () -> ui.auth(false)));
                     box.addView(activity.button("Bildirimleri ayarla", false, ui::notificationSettings));
                     ui.show("Bildirimler", box);
@@ -164,11 +164,11 @@ final class InboxUi {
         toolbar.addView(deleteSelected, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         box.addView(toolbar);
-        selectionCount = activity.text("", 12, 0xff796f82, false);
+        selectionCount = activity.text("", 12, MainActivity.MUTED, false);
         box.addView(selectionCount);
         activity.space(box, 10);
         if (visible.isEmpty()) {
-            box.addView(activity.text("Henüz bildiriminiz yok.", 15, 0xff796f82, false));
+            box.addView(activity.text("Henüz bildiriminiz yok.", 15, MainActivity.MUTED, false));
         }
         for (int i = 0; notifications != null && i < notifications.length(); i++) {
             JSONObject item = notifications.optJSONObject(i);
@@ -176,7 +176,7 @@ final class InboxUi {
             long id = item.optLong("id");
             LinearLayout card = activity.column();
             activity.padded(card, 12);
-            activity.rounded(card, item.isNull("read_at") ? 0xffffeff5 : 0xffffffff, 14, 0xffede5ed);
+            activity.rounded(card, item.isNull("read_at") ? 0xffffeff5 : MainActivity.WHITE, 14, MainActivity.LINE);
             LinearLayout header = activity.row();
             CheckBox checkBox = new CheckBox(activity);
             checkBox.setContentDescription("Bildirimi seç: " + item.optString("title"));
@@ -188,10 +188,10 @@ final class InboxUi {
             boxes.put(id, checkBox);
             header.addView(checkBox, activity.lp(48, 48));
             header.addView(activity.text((item.isNull("read_at") ? "● " : "") + item.optString("title"),
-                    16, 0xff30263a, true), new LinearLayout.LayoutParams(0,
+                    16, MainActivity.INK, true), new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             ImageButton delete = new ImageButton(activity);
-            delete.setImageDrawable(new Icons.Symbol("trash", 0xffea326b));
+            delete.setImageDrawable(new Icons.Symbol("trash", MainActivity.PINK));
             delete.setPadding(activity.dp(13), activity.dp(13), activity.dp(13), activity.dp(13));
             delete.setScaleType(ImageView.ScaleType.FIT_CENTER);
             delete.setContentDescription("Bildirimi sil: " + item.optString("title"));
@@ -205,9 +205,9 @@ final class InboxUi {
                 updateSelection();
             });
             card.addView(header);
-            card.addView(activity.text(item.optString("body"), 14, 0xff30263a, false));
+            card.addView(activity.text(item.optString("body"), 14, MainActivity.INK, false));
             activity.space(card, 6);
-            card.addView(activity.text(item.optString("created_at"), 11, 0xff796f82, false));
+            card.addView(activity.text(item.optString("created_at"), 11, MainActivity.MUTED, false));
             TextView open = activity.button(item.optInt("product_id") > 0 ? "Oku ve ürüne git"
                     : "Okundu işaretle", false, () -> read(item));
             // The read button sits in this list so that it is also disabled while a delete runs.
