@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ final class InboxUi {
      * The dialog this class last showed. A finished delete reloads only while that dialog is still
      * on screen.
      */
-    android.app.AlertDialog ownDialog;
+    AlertDialog ownDialog;
 
     /**
      * Ids of checked notifications. They survive a re-render and are pruned to the ids still
@@ -237,11 +238,11 @@ final class InboxUi {
         for (View button : deleteButtons) button.setEnabled(!deleting);
     }
 
-    void confirm(java.util.List<Long> ids) {
+    void confirm(List<Long> ids) {
         if (deleting || ids.isEmpty() || activity.isDestroyed()) return;
         // The snapshot fixes which ids are deleted, even if the selection changes while the dialog
         // is open.
-        java.util.List<Long> snapshot = new ArrayList<>(ids);
+        List<Long> snapshot = new ArrayList<>(ids);
         new AlertDialog.Builder(activity)
                 .setTitle(snapshot.size() == 1 ? "Bildirim silinsin mi?"
                         : "Seçilen bildirimler silinsin mi?")
@@ -252,7 +253,7 @@ final class InboxUi {
                 .show();
     }
 
-    void remove(java.util.List<Long> ids) {
+    void remove(List<Long> ids) {
         if (deleting) return;
         deleting = true;
         // The controls are disabled before the request goes out, so nothing can be clicked
