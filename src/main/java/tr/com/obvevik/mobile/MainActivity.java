@@ -786,14 +786,14 @@ public final class MainActivity extends Activity {
             hero();
         }
         LinearLayout heading = row();
-        LinearLayout heading_text = column();
+        LinearLayout headingText = column();
         // With a query the heading quotes it; without one it shows the category name, or the
         // generic title when no category is set.
-        heading_text.addView(text(query.isEmpty()
+        headingText.addView(text(query.isEmpty()
                 ? category == 0 ? "Fiyatları keşfet" : categoryName
                 : "“" + query + "” için ürünler", 22, INK, true));
-        heading_text.addView(text(cityName + " · " + sortLabel(), 11, MUTED, false));
-        heading.addView(heading_text, new LinearLayout.LayoutParams(0, -2, 1));
+        headingText.addView(text(cityName + " · " + sortLabel(), 11, MUTED, false));
+        heading.addView(headingText, new LinearLayout.LayoutParams(0, -2, 1));
         heading.addView(iconButton("refresh", "Fiyatları yenile", () -> {
             loadMeta();
             loadProducts(true);
@@ -1203,9 +1203,9 @@ public final class MainActivity extends Activity {
      * Persists the choice, clears the market filter and list because markets depend on the city,
      * refetches metadata, and redraws the current tab, which also invalidates pending requests.
      */
-    void setCity(int value, String value_name) {
+    void setCity(int value, String name) {
         city = value;
-        cityName = value_name;
+        cityName = name;
         preferences.edit().putInt("city", city).putString("city_name", cityName).apply();
         market = 0;
         marketName = "Tüm marketler";
