@@ -562,8 +562,7 @@ final class AccountUi {
             target.setText(draft.target);
         } else if (Double.isFinite(draft.price) && draft.price > 0) {
             // Suggest a target 5% below the current price.
-            String suggested = String.format(Locale.US, "%.2f", draft.price * 0.95);
-            target.setText(suggested);
+            target.setText(String.format(Locale.US, "%.2f", draft.price * 0.95));
         }
         JSONObject user = client.state().optJSONObject("user");
         CheckBox email = check(layout, "E-posta ile haber ver", forceEmail

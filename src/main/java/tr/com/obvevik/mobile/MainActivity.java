@@ -457,7 +457,6 @@ public final class MainActivity extends Activity {
 
         // If the NetworkPromos constructor throws, promos stays null and the screens render
         // without the promo block.
-        promos = null;
         try {
             promos = new NetworkPromos(this);
         } catch (Exception ignored) {
